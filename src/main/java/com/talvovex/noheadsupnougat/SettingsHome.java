@@ -275,7 +275,7 @@ public class SettingsHome extends Activity {
 			
 			switch (v.getId()) {
 			case R.id.card_view1:
-				Intent i1 = new Intent(mContext, FeaturesActivity.class);
+				Intent i1 = new Intent(mContext, SettingsSingle.class);
 				startActivity(i1);
 				break;
 			case R.id.card_view2:
