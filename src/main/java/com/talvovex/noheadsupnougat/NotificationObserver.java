@@ -258,23 +258,22 @@ public class NotificationObserver extends NotificationListenerService implements
 		// here.
 		if (mNotification.extras.getInt(Notification.EXTRA_PROGRESS, -1)==-1) {
 			long vibrate[] = mNotification.vibrate;
-			String groupKey = sbn.getGroupKey();
+			String groupKey = mNotification.getGroup();
 			boolean isSmall = false;
 			boolean isHigh = true;
 			boolean isSound = true;
 			boolean isVibrate = true;
-			// A grouped child (not the summary, with a non-empty group key) is marked small and
-			// gets no alert below.
+			// A grouped child (not the summary, in a group the app set) is marked small and gets no
+			// alert below.
 			if ((!NotificationCompat.isGroupSummary(mNotification)) && (groupKey!=null) && (!groupKey.equals(""))) isSmall = true;
 
 			if ((mNotification.defaults & Notification.DEFAULT_VIBRATE) == Notification.DEFAULT_VIBRATE || vibrate!=null) isVibrate = true;
 			else isVibrate = false;
-			// Only a defaults value holding every DEFAULT_ALL bit counts as sound; DEFAULT_SOUND
-			// alone leaves isSound false.
-			if ((mNotification.defaults & Notification.DEFAULT_ALL) == Notification.DEFAULT_ALL) isSound = true;
+			// A defaults value holding the DEFAULT_SOUND bit counts as sound.
+			if ((mNotification.defaults & Notification.DEFAULT_SOUND) == Notification.DEFAULT_SOUND) isSound = true;
 			else isSound = false;		
 			// With prefSoundPriority on (the default), only notifications that asked for vibration
-			// or for every default count as high; with it off, every notification counts.
+			// or sound count as high; with it off, every notification counts.
 			if ((isVibrate || isSound) && myPreference.getBoolean("prefSoundPriority", true)) isHigh = true;
 			else if (!myPreference.getBoolean("prefSoundPriority", true)) isHigh = true;
 			else isHigh = false;
@@ -380,9 +379,9 @@ public class NotificationObserver extends NotificationListenerService implements
 			}
 			if (myPreference.contains(pkg + intensPref)) intens = myPreference.getInt(pkg + intensPref, 200);
 
-			// Mode "1" returns from playSound altogether, so the sound section below is skipped as
-			// well, not only the vibration.
-			if (mode.equals("1")) return;
+			// Mode "1" means no vibration: the pattern is dropped and only the sound section below
+			// runs.
+			if (mode.equals("1")) pattern = null;
 			else if (mode.equals("2")) {
 				long[] pattern1 = { 0, intens};
 				pattern = pattern1;
@@ -407,16 +406,18 @@ public class NotificationObserver extends NotificationListenerService implements
 				};
 				pattern = pattern3;
 			}
-			if (vibe!=null) {
-				vibe.vibrate(pattern, -1);
-			}
-			isVibrating = true;
-			// The flag clears after intens*4 ms, e.g. 800 ms for intensity 200.
-			handler.postDelayed( new Runnable() {
-				public void run() {
-					isVibrating = false;
+			if (pattern!=null) {
+				if (vibe!=null) {
+					vibe.vibrate(pattern, -1);
 				}
-			}, intens*4);
+				isVibrating = true;
+				// The flag clears after intens*4 ms, e.g. 800 ms for intensity 200.
+				handler.postDelayed( new Runnable() {
+					public void run() {
+						isVibrating = false;
+					}
+				}, intens*4);
+			}
 		}
 
         if (ringermode==AudioManager.RINGER_MODE_NORMAL && !isRinging) {
