@@ -22,7 +22,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -81,20 +80,14 @@ public class AppsTest {
 		return list;
 	}
 
-	private static View row(NotifAppsList list, String label) {
-		ListAdapter adapter = list.getListAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list.getListView());
-			if (((TextView) row.findViewById(R.id.title)).getText().toString().equals(label)) return row;
-		}
-		throw new AssertionError(label);
+	private static View row(NotifAppsList list, int position) {
+		return list.getListAdapter().getView(position, null, list.getListView());
 	}
 
 	private static List<String> rows(NotifAppsList list) {
 		List<String> rows = new ArrayList<String>();
-		ListAdapter adapter = list.getListAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list.getListView());
+		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+			View row = row(list, i);
 			rows.add(((TextView) row.findViewById(R.id.title)).getText() + ": " + ((TextView) row.findViewById(R.id.sound)).getText());
 		}
 		return rows;
@@ -125,7 +118,7 @@ public class AppsTest {
 	@Test
 	public void tappingARowOpensItsSettingsAndBackFromAChangeReadsCustom() throws Exception {
 		ActivityController<NotifAppsList> list = list(0);
-		row(list.get(), "Zeta").performClick();
+		row(list.get(), 3).performClick();
 		Intent opened = shadowOf(list.get()).getNextStartedActivity();
 		assertEquals(SettingsApps.class.getName(), opened.getComponent().getClassName());
 		assertEquals(ZETA, opened.getStringExtra(Intent.EXTRA_TITLE));
@@ -145,7 +138,7 @@ public class AppsTest {
 
 	@Test
 	public void longPressShowsThePackage() throws Exception {
-		row(list(1).get(), "Alpha").performLongClick();
+		row(list(1).get(), 0).performLongClick();
 		assertEquals("com.example.alpha", ShadowToast.getTextOfLatestToast());
 	}
 
