@@ -227,7 +227,10 @@ public class NotificationObserver extends NotificationListenerService implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-	   	// Restores ALL so the device is not left in alarms-only after the service stops.
+		// Ends the poll loop and the preference listener that onCreate started, then restores
+		// ALL so the device is not left in alarms-only after the service stops.
+		mFgApp = false;
+		myPreference.unregisterOnSharedPreferenceChangeListener(this);
 	   	showAll();
 	}
 

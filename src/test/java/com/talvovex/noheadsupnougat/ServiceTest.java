@@ -87,7 +87,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void allModeHidesHeadsUpWhileBlockedAndRestoresOnScreenOffCallsAndDestroy() {
+	public void allModeHidesHeadsUpWhileBlockedAndRestoresOnScreenOffCallsAndDestroy() throws Exception {
 		prefs.edit().putBoolean("prefAllMode", true).putBoolean("prefBlockAlways", true).commit();
 		connected();
 		assertEquals(INTERRUPTION_FILTER_ALARMS, nm.getCurrentInterruptionFilter());
@@ -100,6 +100,12 @@ public class ServiceTest {
 		broadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", TelephonyManager.EXTRA_STATE_IDLE));
 		assertEquals(INTERRUPTION_FILTER_ALARMS, nm.getCurrentInterruptionFilter());
 		controller.destroy();
+		assertEquals(INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
+		// Neither the poll thread nor the preference listener may hide heads-up again.
+		prefs.edit().putBoolean("prefBlockApps", true).putBoolean("prefBlockLandscape", true).commit();
+		UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+		shadowOf(usage).addEvent("com.example.game", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+		controller.get().myThread.join(2500);
 		assertEquals(INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
 	}
 
