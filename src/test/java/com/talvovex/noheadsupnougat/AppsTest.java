@@ -104,7 +104,7 @@ public class AppsTest {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	private static void chooseItem(int index) {
+	static void chooseItem(int index) {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
 		shadowOf(getMainLooper()).idle();
 	}

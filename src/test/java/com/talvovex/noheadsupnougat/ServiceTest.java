@@ -74,6 +74,11 @@ public class ServiceTest {
 		shadowOf(getMainLooper()).idle();
 	}
 
+	private void gameInFront() {
+		UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+		shadowOf(usage).addEvent("com.example.game", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+	}
+
 	private static StatusBarNotification posted(String pkg, Notification notification) {
 		return new StatusBarNotification(pkg, pkg, 1, null, 0, 0, notification, Process.myUserHandle(), null, 0);
 	}
@@ -103,8 +108,7 @@ public class ServiceTest {
 		assertEquals(INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
 		// Neither the poll thread nor the preference listener may hide heads-up again.
 		prefs.edit().putBoolean("prefBlockApps", true).putBoolean("prefBlockLandscape", true).commit();
-		UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-		shadowOf(usage).addEvent("com.example.game", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+		gameInFront();
 		controller.get().myThread.join(2500);
 		assertEquals(INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
 	}
@@ -141,8 +145,7 @@ public class ServiceTest {
 		connected();
 		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		assertEquals(INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
-		UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-		shadowOf(usage).addEvent("com.example.game", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+		gameInFront();
 		for (int i = 0; i < 50 && nm.getCurrentInterruptionFilter() == INTERRUPTION_FILTER_ALL; i++) Thread.sleep(100);
 		assertEquals(INTERRUPTION_FILTER_ALARMS, nm.getCurrentInterruptionFilter());
 	}

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -50,8 +49,7 @@ public class SettingsTest {
 		assertEquals("Vibrate twice", mode.getSummary().toString());
 		mode.performClick(settings.getPreferenceScreen());
 		shadowOf(getMainLooper()).idle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		shadowOf(getMainLooper()).idle();
+		AppsTest.chooseItem(3);
 		assertEquals("4", prefs.getString("prefVibrateMode", null));
 		assertEquals("Vibrate three times", mode.getSummary().toString());
 
