@@ -74,6 +74,7 @@ public class Helper {
 			while ((record = reader.readLine()) != null) {
 				errormsg += record + "\n";
 			}
+			reader.close();
 			errormsg += ("\n\n\n");
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -83,6 +84,7 @@ public class Helper {
 			while ((record = reader.readLine()) != null) {
 				errormsg += record + "\n";
 			}
+			reader.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}

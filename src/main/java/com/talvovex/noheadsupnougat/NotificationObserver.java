@@ -28,6 +28,7 @@ import android.service.notification.StatusBarNotification;
 import android.support.v7.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -62,7 +63,7 @@ public class NotificationObserver extends NotificationListenerService implements
 	String intensPref = "";
 	String customPref = "";
 	int blockMode = 0;
-	boolean mFgApp = true;
+	volatile boolean mFgApp = true;
 	String packageNameNow = "";
 	/**
 	 * Starts as a value that differs from any result of getForegroundApp, so the first poll always
@@ -227,9 +228,11 @@ public class NotificationObserver extends NotificationListenerService implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Ends the poll loop and the preference listener that onCreate started, then restores
-		// ALL so the device is not left in alarms-only after the service stops.
+		// Ends the poll loop, the receivers and the preference listener that onCreate started,
+		// then restores ALL so the device is not left in alarms-only after the service stops.
 		mFgApp = false;
+		unregisterReceiver(screenReceiver);
+		unregisterReceiver(phoneStateReceiver);
 		myPreference.unregisterOnSharedPreferenceChangeListener(this);
 	   	showAll();
 	}
@@ -242,7 +245,8 @@ public class NotificationObserver extends NotificationListenerService implements
 	public void onListenerConnected() {
 		super.onListenerConnected();
 		// The filter is applied as soon as the listener connects.
-		hideAll();
+		if (!isShowAllowed()) hideAll();
+		else showAll();
 	}
 
 	@Override
@@ -441,7 +445,15 @@ public class NotificationObserver extends NotificationListenerService implements
 	            mp = new MediaPlayer();
 	            mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	            mp.setLooping(false);
-	            mp = MediaPlayer.create(this, uri);
+	            try {
+	            	mp.setDataSource(this, uri);
+	            	mp.prepare();
+	            } catch (IOException | IllegalArgumentException | SecurityException e) {
+	            	// A sound that cannot be opened is skipped and the music volume restored.
+	            	mp.release();
+	            	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+	            	return;
+	            }
 	            mp.start();
 	            isRinging = true;
 	            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -189,6 +189,12 @@ public class SettingsSingle extends PreferenceActivity implements OnSharedPrefer
     	if (mAdView != null) mAdView.pause();
     }
 
+    @Override
+    public void onDestroy() {
+    	if (mAdView != null) mAdView.destroy();
+    	super.onDestroy();
+    }
+
     /**
      * True only when this package and the ".pro" package are both installed and signed with the
      * same certificate. A missing package gives a non-match result, so this returns false rather

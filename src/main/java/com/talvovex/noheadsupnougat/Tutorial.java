@@ -274,6 +274,7 @@ public void start()
 	    @Override
 	    public void onDestroy() {
 	    	super.onDestroy();
+	    	PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 	        System.gc();
 	    }    
 

@@ -18,6 +18,8 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
@@ -25,6 +27,10 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,7 +112,9 @@ public class ServiceTest {
 		assertEquals(INTERRUPTION_FILTER_ALARMS, nm.getCurrentInterruptionFilter());
 		controller.destroy();
 		assertEquals(INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
-		// Neither the poll thread nor the preference listener may hide heads-up again.
+		// Neither the receivers, the poll thread nor the preference listener may hide heads-up again.
+		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		broadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", TelephonyManager.EXTRA_STATE_IDLE));
 		prefs.edit().putBoolean("prefBlockApps", true).putBoolean("prefBlockLandscape", true).commit();
 		gameInFront();
 		controller.get().myThread.join(2500);
@@ -114,11 +122,9 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void withoutABlockRuleUnlockShowsHeadsUpAndALockedScreenIsNotMuted() {
+	public void withoutABlockRuleConnectingShowsHeadsUpAndALockedScreenIsNotMuted() {
 		prefs.edit().putBoolean("prefAllMode", true).commit();
 		connected();
-		assertEquals(INTERRUPTION_FILTER_ALARMS, nm.getCurrentInterruptionFilter());
-		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		assertEquals(INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
 
 		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
@@ -152,16 +158,33 @@ public class ServiceTest {
 
 	@Test
 	public void allModeWhileMutedAlertsWithTheAppsPatternAndSound() {
-		prefs.edit().putBoolean("prefAllMode", true).commit();
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		prefs.edit().putBoolean("prefAllMode", true).putBoolean("prefBlockAlways", true).commit();
 		NotificationObserver service = connected();
 		service.onNotificationPosted(posted(CHAT, asking(Notification.DEFAULT_SOUND).build()));
 		assertArrayEquals(new long[] {0, 200, 300, 200}, shadowOf(vibrator).getPattern());
 		assertEquals(true, playing(service));
+		assertEquals(Collections.singletonList(service.mp), players);
+		assertEquals(AudioManager.STREAM_MUSIC, shadowOf(service.mp).getTheAudioStreamType());
+	}
+
+	@Test
+	public void aSoundThatCannotBeOpenedIsSkippedAndTheMusicVolumeRestored() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+		prefs.edit().putBoolean("prefAllMode", true).putBoolean("prefBlockAlways", true)
+				.putString(CHAT + "_soundAppAll", "content://media/internal/audio/media/404").commit();
+		NotificationObserver service = connected();
+		service.onNotificationPosted(posted(CHAT, asking(Notification.DEFAULT_SOUND).build()));
+		assertArrayEquals(new long[] {0, 200, 300, 200}, shadowOf(vibrator).getPattern());
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
 	public void progressAndGroupedChildrenGetNoAlertButAGroupSummaryDoes() {
-		prefs.edit().putBoolean("prefAllMode", true).commit();
+		prefs.edit().putBoolean("prefAllMode", true).putBoolean("prefBlockAlways", true).commit();
 		NotificationObserver service = connected();
 		service.onNotificationPosted(posted(CHAT, asking(Notification.DEFAULT_ALL).setProgress(100, 5, false).build()));
 		service.onNotificationPosted(posted(CHAT, asking(Notification.DEFAULT_ALL).setGroup("inbox").build()));
@@ -173,7 +196,7 @@ public class ServiceTest {
 
 	@Test
 	public void withSoundPriorityASilentNotificationGetsNoAlert() {
-		prefs.edit().putBoolean("prefAllMode", true).commit();
+		prefs.edit().putBoolean("prefAllMode", true).putBoolean("prefBlockAlways", true).commit();
 		NotificationObserver service = connected();
 		service.onNotificationPosted(posted(CHAT, asking(0).build()));
 		assertNull(service.mp);
@@ -185,7 +208,8 @@ public class ServiceTest {
 	@Test
 	public void anAppWithoutLauncherUsesTheSystemAppsSettings() {
 		AppsTest.installApp("com.example.sync", "Sync", false);
-		prefs.edit().putBoolean("prefAllMode", true).putString("com.talvovex.system_vibrateAppAll", "2")
+		prefs.edit().putBoolean("prefAllMode", true).putBoolean("prefBlockAlways", true)
+				.putString("com.talvovex.system_vibrateAppAll", "2")
 				.putString("com.talvovex.system_soundAppAll", "off").commit();
 		NotificationObserver service = connected();
 		service.onNotificationPosted(posted("com.example.sync", asking(Notification.DEFAULT_ALL).build()));
