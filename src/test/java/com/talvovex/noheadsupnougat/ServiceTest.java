@@ -149,7 +149,6 @@ public class ServiceTest {
 		prefs.edit().putBoolean("prefAllMode", true).putBoolean("prefBlockApps", true)
 				.putString("blockApps", "com.example.game/.Main|" + CHAT + "/.Main").commit();
 		connected();
-		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		assertEquals(INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
 		gameInFront();
 		for (int i = 0; i < 50 && nm.getCurrentInterruptionFilter() == INTERRUPTION_FILTER_ALL; i++) Thread.sleep(100);
