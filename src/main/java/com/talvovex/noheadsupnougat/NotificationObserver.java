@@ -50,7 +50,7 @@ public class NotificationObserver extends NotificationListenerService implements
 	KeyguardManager km;
 	UsageStatsManager usageStatsManager;
 	ScreenReceiver screenReceiver;
-	PhoneState phoneStateReceiver;
+	PhoneStateReceiver phoneStateReceiver;
 
 	private static final int SDK_NUMBER = Build.VERSION.SDK_INT;
 	final Handler handler = new Handler();
@@ -83,16 +83,16 @@ public class NotificationObserver extends NotificationListenerService implements
 		mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		km = (KeyguardManager)this.getSystemService(Context.KEYGUARD_SERVICE);
 		mWakeLockSilent = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wake");
-		usageStatsManager = (UsageStatsManager)this.getSystemService("usagestats");
+		usageStatsManager = (UsageStatsManager)this.getSystemService(Context.USAGE_STATS_SERVICE);
 
-		IntentFilter filter2 = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		filter2.addAction(Intent.ACTION_USER_PRESENT);
-		filter2.addAction(Intent.ACTION_SCREEN_OFF);
+		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_USER_PRESENT);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		screenReceiver = new ScreenReceiver();
-		this.registerReceiver(screenReceiver, filter2);
-		IntentFilter filter3 = new IntentFilter("android.intent.action.PHONE_STATE");
-		phoneStateReceiver = new PhoneState();
-		this.registerReceiver(phoneStateReceiver, filter3);
+		this.registerReceiver(screenReceiver, screenFilter);
+		IntentFilter phoneStateFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		phoneStateReceiver = new PhoneStateReceiver();
+		this.registerReceiver(phoneStateReceiver, phoneStateFilter);
 
 		// Must run before updateBlockMode and the observer thread, because isShowAllowed reads
 		// appsExclude.
@@ -179,7 +179,6 @@ public class NotificationObserver extends NotificationListenerService implements
 	        UsageEvents.Event event = new UsageEvents.Event();
 	        while(usageEvents.hasNextEvent()){
 	            usageEvents.getNextEvent(event);
-	            event.getTimeStamp();
 	            if (event.getEventType()==UsageEvents.Event.MOVE_TO_FOREGROUND)
 	                foregroundApp = event.getPackageName();
 	        }
@@ -207,10 +206,10 @@ public class NotificationObserver extends NotificationListenerService implements
 		}
 	}
 
-	public class PhoneState extends BroadcastReceiver {
+	public class PhoneStateReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			if (intent!=null) {
-				String state = intent.getStringExtra("state");
+				String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                 // Ringing and an ongoing call restore ALL; blocking is reapplied only once the
                 // state returns to idle.
                 if(state.contains(TelephonyManager.EXTRA_STATE_RINGING)) {   
@@ -341,7 +340,7 @@ public class NotificationObserver extends NotificationListenerService implements
 	        for (String flat : flattened) {
 	        	if (flat.equals("")) break;
 	        	ComponentName cn = ComponentName.unflattenFromString(flat);
-	        	appsExclude.add(cn.getPackageName().toString());
+	        	appsExclude.add(cn.getPackageName());
 	        }
 		}
 	}
@@ -350,7 +349,11 @@ public class NotificationObserver extends NotificationListenerService implements
 	    // Without notification policy access, both hideAll and showAll do nothing.
 	    if (notificationManager.isNotificationPolicyAccessGranted()) {
 			if (myPreference.getBoolean("prefAllMode", false) && !km.inKeyguardRestrictedInputMode()) {
-				NotificationManager.Policy policy = new NotificationManager.Policy(11, 0, 0, 2);
+				NotificationManager.Policy policy = new NotificationManager.Policy(
+						NotificationManager.Policy.PRIORITY_CATEGORY_REMINDERS | NotificationManager.Policy.PRIORITY_CATEGORY_EVENTS
+								| NotificationManager.Policy.PRIORITY_CATEGORY_CALLS,
+						NotificationManager.Policy.PRIORITY_SENDERS_ANY, NotificationManager.Policy.PRIORITY_SENDERS_ANY,
+						NotificationManager.Policy.SUPPRESSED_EFFECT_SCREEN_ON);
 				notificationManager.setNotificationPolicy(policy);
 				notificationManager.setInterruptionFilter(INTERRUPTION_FILTER_ALARMS);
 			}
@@ -365,7 +368,7 @@ public class NotificationObserver extends NotificationListenerService implements
 
 	public boolean isCallActive(){
 	    TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-	    if (tm.getCallState() != 1 && tm.getCallState() != 2) return false;
+	    if (tm.getCallState() != TelephonyManager.CALL_STATE_RINGING && tm.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) return false;
 	    return true;
 	}
 
@@ -390,20 +393,18 @@ public class NotificationObserver extends NotificationListenerService implements
 			// runs.
 			if (mode.equals("1")) pattern = null;
 			else if (mode.equals("2")) {
-				long[] pattern1 = { 0, intens};
-				pattern = pattern1;
+				pattern = new long[] { 0, intens};
 			} else if (mode.equals("3")) {
-				long pattern2[] = {
+				pattern = new long[] {
 					0, // Start without delay
 					intens, // vibrate-1
 					300, // pause-1
 					intens // vibrate-2
 				};
-				pattern = pattern2;
 			} else {
 				// Any mode other than "1", "2" or "3" gives three pulses lasting 3*intens + 600 ms
 				// in total.
-				long pattern3[] = {
+				pattern = new long[] {
 					0, // Start without delay
 					intens, // vibrate-1
 					300, // pause-1
@@ -411,7 +412,6 @@ public class NotificationObserver extends NotificationListenerService implements
 					300, // pause-2
 					intens // vibrate-3
 				};
-				pattern = pattern3;
 			}
 			if (pattern!=null) {
 				if (vibe!=null) {
@@ -437,7 +437,6 @@ public class NotificationObserver extends NotificationListenerService implements
 	        if (blockMode==2) sound = myPreference.getString(pkg + soundPref, "off");
 	        if(!sound.equals("def") && !sound.equals("off")) uri = Uri.parse(sound);
 	        if(uri!=null && !sound.equals("off")) {
-	            final  AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	            final int originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	            // Music volume is set to the notification volume for playback and restored in the
 	            // completion listener. isRinging blocks a new sound until then.
