@@ -98,7 +98,7 @@ public class SettingsHome extends Activity {
 			else float_2.setText("HeadsUp");
 
 			// setLetterSpacing exists only from API 21.
-			if (SDK_NUMBER >= 21) {
+			if (SDK_NUMBER >= Build.VERSION_CODES.LOLLIPOP) {
 				float_1.setLetterSpacing(0.05f);
 				float_2.setLetterSpacing(0.05f);
 			}
@@ -161,7 +161,7 @@ public class SettingsHome extends Activity {
 		// Opens the listener settings only when the user enabled "prefNotif" and the service is
 		// not already running.
 		if(!isNotiServiceRunning() && myPreference.getBoolean("prefNotif", false) ) {
-			Intent notilist = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+			Intent notilist = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
 			startActivityForResult(notilist, 1001);
 		}
 	}
@@ -334,7 +334,7 @@ public class SettingsHome extends Activity {
 	private boolean canDraw() {
 		// Below API 23 the overlay permission is granted at install, so no runtime check is
 		// needed.
-		return SDK_NUMBER < 23 || Settings.canDrawOverlays(this);
+		return SDK_NUMBER < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
 	}
 
 	public Boolean isAnim() {
@@ -416,7 +416,6 @@ public class SettingsHome extends Activity {
 		if(!rate && count < 65){
 				editor.putInt("mCount205", (count+1));
 				editor.commit();		
-				String mValue = String.valueOf(count);		
 		}	
 		
 		serviceUpdate();
@@ -457,7 +456,7 @@ public class SettingsHome extends Activity {
 				finish();
 			}
 		} else if(request == 2) {
-			if (SDK_NUMBER >= 18 && !isNotiServiceRunning()){
+			if (SDK_NUMBER >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !isNotiServiceRunning()){
 				finish();
 			}
 		} else if (request == 2000) {

@@ -23,6 +23,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.MenuItem;
@@ -87,7 +88,7 @@ public class SettingsSingle extends PreferenceActivity implements OnSharedPrefer
      
      	notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
      	
-     	if(SDK_NUMBER<21) {
+     	if(SDK_NUMBER<Build.VERSION_CODES.LOLLIPOP) {
      		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));	
      		getActionBar().setIcon(android.R.color.transparent);
      	}
@@ -335,7 +336,7 @@ public class SettingsSingle extends PreferenceActivity implements OnSharedPrefer
 		public void onClick(DialogInterface dialog, int which) {
 		    dialog.dismiss();
 			// Opens the notification listener access screen with request code 200.
-			Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+			Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
 			startActivityForResult(intent,200);	
 		}
 	}		

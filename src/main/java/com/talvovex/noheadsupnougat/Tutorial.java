@@ -94,7 +94,7 @@ protected void onCreate(Bundle savedInstanceState) {
 				          	    eula();
 							}
 							else
-								if (SDK_NUMBER>=18 && !isNotiServiceRunning()) {
+								if (SDK_NUMBER>=Build.VERSION_CODES.JELLY_BEAN_MR2 && !isNotiServiceRunning()) {
 								startNotificationListener();
 							}
 							else { 
@@ -155,7 +155,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		if (!myPreference.getBoolean("eula", false)) {
 			btn2.setText(R.string.tut_next);
 			  			
-		} else if (SDK_NUMBER>=18 && !isNotiServiceRunning()) {
+		} else if (SDK_NUMBER>=Build.VERSION_CODES.JELLY_BEAN_MR2 && !isNotiServiceRunning()) {
 			  btn2.setText(R.string.tut_next);
 		  } else {
 			  btn2.setText(R.string.tut_done);
@@ -164,7 +164,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	  
 	  public void startNotificationListener() {
 			
-			Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+			Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
 
 		    // The info dialog is shown alongside the settings screen; if no activity can open it,
 		    // a toast asks the user to enable access by hand.
