@@ -84,11 +84,11 @@ public class NotifAppsList extends ListActivity {
 		mAppsAdapter = new AppsAdapter(this, R.layout.notify_list_item);
 		mAppsAdapter.setNotifyOnChange(true);
 		setListAdapter(mAppsAdapter);
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setTitle("Loading apps:");
-		builder1.setMessage("Please wait while loading...");
-		builder1.setCancelable(true);
-		progress = builder1.create();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Loading apps:");
+		builder.setMessage("Please wait while loading...");
+		builder.setCancelable(true);
+		progress = builder.create();
 		progress.show();
 		// The package query and sort run off the UI thread, and refreshApps hands list building
 		// back to the UI thread.
@@ -168,8 +168,7 @@ public class NotifAppsList extends ListActivity {
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		
-		boolean result = false;
-		result = super.onMenuItemSelected(featureId, item);
+		boolean result = super.onMenuItemSelected(featureId, item);
 		
 		if (item.getItemId() == android.R.id.home) {
             finish();
@@ -227,11 +226,11 @@ public class NotifAppsList extends ListActivity {
 				public void run() {
 					String def = getResources().getString(R.string.defaultVal);
 					String cus = getResources().getString(R.string.pref_app_custom);
-						for(final ResolveInfo apps : apps) {
+						for(final ResolveInfo app : apps) {
 							Boolean custom = false;
 
-							if (blockMode == 0) custom = myPreference.getBoolean(apps.activityInfo.packageName + "_customAll",false);
-							else if (blockMode == 1) custom = myPreference.getBoolean(apps.activityInfo.packageName + "_customSingle",false);
+							if (blockMode == 0) custom = myPreference.getBoolean(app.activityInfo.packageName + "_customAll",false);
+							else if (blockMode == 1) custom = myPreference.getBoolean(app.activityInfo.packageName + "_customSingle",false);
 
 
 
@@ -242,9 +241,9 @@ public class NotifAppsList extends ListActivity {
 
 
 
-							appLabel.add(apps.loadLabel(mPackageManager).toString());
-							packageName.add(apps.activityInfo.packageName);
-							iconItems.add(apps.loadIcon(mPackageManager));
+							appLabel.add(app.loadLabel(mPackageManager).toString());
+							packageName.add(app.activityInfo.packageName);
+							iconItems.add(app.loadIcon(mPackageManager));
 						}
 						// The System apps row is inserted at index 0 in every list, under the key
 						// prefix "com.talvovex.system".
@@ -285,11 +284,11 @@ public class NotifAppsList extends ListActivity {
 	}
 
 	private class AppsAdapter extends ArrayAdapter<String> {
-		private final LayoutInflater mInfaltor;
+		private final LayoutInflater mInflater;
 		
 		public AppsAdapter(Context context, int textViewResourceId) {
 			super(context, textViewResourceId);
-			mInfaltor = LayoutInflater.from(context);
+			mInflater = LayoutInflater.from(context);
 			mContext = context;
 		}
 
@@ -309,7 +308,7 @@ public class NotifAppsList extends ListActivity {
 			View v = convertView;
 
 			if (v == null) {
-				v = mInfaltor.inflate(R.layout.notify_list_item, parent, false);
+				v = mInflater.inflate(R.layout.notify_list_item, parent, false);
 			}
 
 			// Every field is reset, so a recycled row never shows data from its previous position.
@@ -318,17 +317,17 @@ public class NotifAppsList extends ListActivity {
 			TextView sound = (TextView) v.findViewById(R.id.sound);
 
 			icon.setImageDrawable(iconItems.get(position));
-			title.setText(appLabel.get(position).toString());
-			sound.setText(appCustom.get(position).toString());
-			v.setTag(packageName.get(position).toString());
+			title.setText(appLabel.get(position));
+			sound.setText(appCustom.get(position));
+			v.setTag(packageName.get(position));
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// Stored before launching, so onResume can refresh this row's label on return.
 					currPos = position;
 					Intent intent = new Intent(mContext, SettingsApps.class);
-					intent.putExtra(Intent.EXTRA_TITLE, packageName.get(position).toString());
-					intent.putExtra(Intent.EXTRA_TEXT, appLabel.get(position).toString());
+					intent.putExtra(Intent.EXTRA_TITLE, packageName.get(position));
+					intent.putExtra(Intent.EXTRA_TEXT, appLabel.get(position));
 					intent.putExtra("Type", blockMode);
 					// onActivityResult only calls super, so the row update happens in onResume
 					// instead.
@@ -341,7 +340,7 @@ public class NotifAppsList extends ListActivity {
 				public boolean onLongClick(View view)
 				{
 					currPos = position;
-					Toast.makeText(mContext, packageName.get(position).toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, packageName.get(position), Toast.LENGTH_SHORT).show();
 					return true;
 				}
 
