@@ -90,8 +90,6 @@ public class SettingsApps extends PreferenceActivity implements SharedPreference
 
         setTitle(appLabel);
 
-        Boolean custom = myPreference.getBoolean(customPref, false);
-
         // sound / vibrate
         soundApp = new Preference(this);
         soundApp.setTitle(getString(R.string.pref_sound));
@@ -126,8 +124,7 @@ public class SettingsApps extends PreferenceActivity implements SharedPreference
         intensity.setLayoutResource(R.layout.preference_wid);
         // The seek bar's default comes from the global intensity, which falls back to 200 when
         // unset.
-        int hideTime = myPreference.getInt("prefVibrateIntens", 200);
-        intensity.setDefaultValue(hideTime);
+        intensity.setDefaultValue(myPreference.getInt("prefVibrateIntens", 200));
 
         // reset
         Preference reset = new Preference(this);
@@ -137,17 +134,17 @@ public class SettingsApps extends PreferenceActivity implements SharedPreference
 
         // Both XML files must contain CustomCategory entries keyed "sound" and "reset". Otherwise
         // the cast or the addPreference call fails.
-        CustomCategory whenCategory = (CustomCategory) findPreference("sound");
-        whenCategory.addPreference(soundApp);
-        whenCategory.addPreference(vibratemode);
-        whenCategory.addPreference(intensity);
+        CustomCategory soundCategory = (CustomCategory) findPreference("sound");
+        soundCategory.addPreference(soundApp);
+        soundCategory.addPreference(vibratemode);
+        soundCategory.addPreference(intensity);
 
-        CustomCategory resetC = (CustomCategory) findPreference("reset");
-        resetC.addPreference(reset);
+        CustomCategory resetCategory = (CustomCategory) findPreference("reset");
+        resetCategory.addPreference(reset);
 
         // Only mode 1 gets a shortcut to the system notification settings of the target app.
         if (blockMode == 1) {
-            CustomCategory behaveCategory = (CustomCategory) findPreference("heads");
+            CustomCategory headsCategory = (CustomCategory) findPreference("heads");
             Preference heads = new Preference(this);
             heads.setTitle(getString(R.string.pref_show_silent));
             heads.setSummary(getString(R.string.pref_show_silent_sum));
@@ -172,15 +169,15 @@ public class SettingsApps extends PreferenceActivity implements SharedPreference
                         uid = ai.uid;
                     }
 
-                    Intent intend = new Intent(ACTION_APP_NOTIFICATION_SETTINGS);
+                    Intent intent = new Intent(ACTION_APP_NOTIFICATION_SETTINGS);
 
-                    intend.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intend.putExtra(EXTRA_APP_PACKAGE, pkgName);
-                    intend.putExtra(EXTRA_APP_UID, uid);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.putExtra(EXTRA_APP_PACKAGE, pkgName);
+                    intent.putExtra(EXTRA_APP_UID, uid);
                     // Not every device has this settings screen, so a failed start is caught
                     // rather than crashing.
                     try {
-                        startActivity(intend);
+                        startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -189,7 +186,7 @@ public class SettingsApps extends PreferenceActivity implements SharedPreference
                     return true;
                 }
             });
-            behaveCategory.addPreference(heads);
+            headsCategory.addPreference(heads);
         }
 
         // This runs after the dynamic entries are added, so the new ListPreference also shows its
@@ -263,9 +260,9 @@ public class SettingsApps extends PreferenceActivity implements SharedPreference
             });
         }
 
-        Preference buttonz = (Preference) getPreferenceManager().findPreference("resetApp");
-        if (buttonz != null) {
-            buttonz.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference resetPref = getPreferenceManager().findPreference("resetApp");
+        if (resetPref != null) {
+            resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference pref) {
 
@@ -312,7 +309,6 @@ public class SettingsApps extends PreferenceActivity implements SharedPreference
             });
         }
 
-        SharedPreferences prefsz = PreferenceManager.getDefaultSharedPreferences(this);
         serviceCheck();
     }
 
@@ -459,8 +455,8 @@ public class SettingsApps extends PreferenceActivity implements SharedPreference
             String def = getResources().getString(R.string.default_sound);
             soundApp.setSummary(def);
         } else if (sound.equals("off")) {
-            String def = getResources().getString(R.string.disabled_sound);
-            soundApp.setSummary(def);
+            String dis = getResources().getString(R.string.disabled_sound);
+            soundApp.setSummary(dis);
         } else if (!sound.equals("")) {
             final Uri soundUri = Uri.parse(sound);
             final Ringtone ringtone = RingtoneManager.getRingtone(mContext, soundUri);
