@@ -64,8 +64,7 @@ public class Helper {
 
 	public static void checkForCrash(Context c) {
 		String errormsg = "";
-		String record = null;
-		record = "";
+		String record;
 		BufferedReader reader = null;
 		try {
 			// A missing or unreadable file adds nothing, so the separator is added only after the
@@ -120,7 +119,7 @@ public class Helper {
 		alert.show();
 	}
 
-	public static void showInfoDialog(final Context c, String title, String message)
+	public static void showInfoToast(final Context c, String title, String message)
 	{
 		final Toast toast= Toast.makeText(c, message, Toast.LENGTH_LONG);
 		toast.show();

@@ -40,7 +40,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
  	SharedPreferences myPreference;
     SharedPreferences.Editor editor;
     final Handler handler = new Handler();
-    int tren = 100;
+    int slideDistance = 100;
     
   @SuppressLint("NewApi")
 @Override
@@ -61,18 +61,18 @@ protected void onCreate(Bundle savedInstanceState) {
 				text2 = (TextView) findViewById(R.id.textView2);
 				text2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 				
-				// tren is 250 dp in pixels, e.g. 750 px at density 3.0. The text then starts 375
-				// px to the left and the image 750 px above.
-				tren = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, this.getResources().getDisplayMetrics());
+				// slideDistance is 250 dp in pixels, e.g. 750 px at density 3.0. The text then
+				// starts 375 px to the left and the image 750 px above.
+				slideDistance = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, this.getResources().getDisplayMetrics());
 				text2.setAlpha(0f);
-				text2.setTranslationX(-tren/2);
+				text2.setTranslationX(-slideDistance/2);
 				text2.setScaleX(0.75f);
 				text2.setScaleY(0.75f);
         
 				mImageView.setAlpha(0f);
 				mImageView.setScaleX(0.7f);
 				mImageView.setScaleY(0.7f);
-				mImageView.setTranslationY(-tren);
+				mImageView.setTranslationY(-slideDistance);
 				btn2 = (Button) findViewById(R.id.button2);       
         
 				// The button starts 45 dp below its place, transparent, and slides up at the end
@@ -113,14 +113,14 @@ protected void onCreate(Bundle savedInstanceState) {
 					}	
 				});
           	
-				Runnable mhid = new Runnable() {
+				Runnable startIntro = new Runnable() {
 					@Override
 					public void run() {				
 				          start();	 			
 			       }
 				};
 				// The intro animation starts 500 ms after creation.
-				handler.postDelayed(mhid, 500);
+				handler.postDelayed(startIntro, 500);
 				Helper.checkForCrash(this);
 		}
 	  
@@ -170,7 +170,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		    // a toast asks the user to enable access by hand.
 		    try{
 				startActivityForResult(intent,2000);	
-				Helper.showInfoDialog(mContext, this.getString(R.string.pref_info), this.getString(R.string.pref_permission_notif)+"\n\n"+this.getString(R.string.pref_permission_back));
+				Helper.showInfoToast(mContext, this.getString(R.string.pref_info), this.getString(R.string.pref_permission_notif)+"\n\n"+this.getString(R.string.pref_permission_back));
 		    } catch (Exception i) {
 				Toast.makeText(this, "Could not open!\nPlease activate quickReply notification listener in phone settings!", Toast.LENGTH_LONG).show();
 				i.printStackTrace();
@@ -207,9 +207,9 @@ protected void onCreate(Bundle savedInstanceState) {
 public void start()
    {
 	 // Each step starts from the previous step's end action, so the order is fixed. The image
-	 // fades in (250 ms), bounces down to tren/6 (2050 ms), then after 300 ms returns to 0 at 1.1
-	 // scale. Next the text slides and fades in, then scales to 1. Finally the button appears
-	 // after a further 1400 ms.
+	 // fades in (250 ms), bounces down to slideDistance/6 (2050 ms), then after 300 ms returns to
+	 // 0 at 1.1 scale. Next the text slides and fades in, then scales to 1. Finally the button
+	 // appears after a further 1400 ms.
 	 if (mImageView != null && (text2 != null)) {
 		mImageView.animate()
 		.alpha(1f)
@@ -219,7 +219,7 @@ public void start()
 		         @Override
 		         public void run() { 
 		 	        mImageView.animate()
-		 	           .translationY(tren/6)
+		 	           .translationY(slideDistance/6)
 		 	           .setDuration(2050)
 		 	           .setInterpolator(new BounceInterpolator())  
 		 	           .withEndAction(new Runnable() {
@@ -227,7 +227,6 @@ public void start()
 		 	               public void run() { 
 					 	        mImageView.animate()
 					 	           .setStartDelay(300)
-					 	           .translationY(0)
 					 	           .translationY(0)
 					 	           .scaleX(1.1f)
 					 	           .scaleY(1.1f)
