@@ -438,9 +438,6 @@ public class NotificationObserver extends NotificationListenerService implements
 	        if(!sound.equals("def") && !sound.equals("off")) uri = Uri.parse(sound);
 	        if(uri!=null && !sound.equals("off")) {
 	            final int originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-	            // Music volume is set to the notification volume for playback and restored in the
-	            // completion listener. isRinging blocks a new sound until then.
-	            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION), 0);
 	            mp = new MediaPlayer();
 	            mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	            mp.setLooping(false);
@@ -448,11 +445,13 @@ public class NotificationObserver extends NotificationListenerService implements
 	            	mp.setDataSource(this, uri);
 	            	mp.prepare();
 	            } catch (IOException | IllegalArgumentException | SecurityException e) {
-	            	// A sound that cannot be opened is skipped and the music volume restored.
+	            	// A sound that cannot be opened is skipped before the music volume is raised.
 	            	mp.release();
-	            	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 	            	return;
 	            }
+	            // Music volume is set to the notification volume for playback and restored in the
+	            // completion listener. isRinging blocks a new sound until then.
+	            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION), 0);
 	            mp.start();
 	            isRinging = true;
 	            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -169,7 +169,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void aSoundThatCannotBeOpenedIsSkippedAndTheMusicVolumeRestored() {
+	public void aSoundThatCannotBeOpenedIsSkippedAndTheMusicVolumeKept() {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
